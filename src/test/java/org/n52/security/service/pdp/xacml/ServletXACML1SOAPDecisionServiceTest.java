@@ -126,7 +126,7 @@ public class ServletXACML1SOAPDecisionServiceTest {
 
 	@Test
 	public void postInvalidRequestInRequestSet() throws Exception {
-		String answer = call("", "<RequestSet" + PDP + "><Request" + CTX + "><Action/></Request>" + request(CTX, "alice", "read") + "</RequestSet>");
+		String answer = call("", "<RequestSet" + PDP + ">" + request(CTX, "", "read").replaceFirst("<Subject>.*</Subject>", "") + request(CTX, "alice", "read") + "</RequestSet>");
 		assertEquals("Indeterminate Permit", decisions(answer));
 		assertTrue(answer.contains("<StatusCode Value=\"urn:oasis:names:tc:xacml:1.0:status:syntax-error\"/>"));
 	}
