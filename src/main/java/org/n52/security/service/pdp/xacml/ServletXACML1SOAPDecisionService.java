@@ -91,6 +91,7 @@ public class ServletXACML1SOAPDecisionService extends AbstractSecurityServiceSer
 	public void destroy() {
 		super.destroy();
         this.m_decisionService = null;
+        this.m_processingService.shutdown();
 	}
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -114,6 +115,7 @@ public class ServletXACML1SOAPDecisionService extends AbstractSecurityServiceSer
                 }
                 bos.flush();
                 bos.close();
+                bis.close();
             }
         }
         else{
@@ -220,6 +222,7 @@ public class ServletXACML1SOAPDecisionService extends AbstractSecurityServiceSer
             chunkReader.read(new InputSource(req.getInputStream()));
         } catch (Exception e) {
         	LOG.error("Could not evaluate PDP response", e);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             out.write("I/O Error");
         }
         finally {

@@ -30,7 +30,7 @@ public class ServletXACML1SOAPDecisionServiceTest {
 
 	private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
 
-	private static final String UPDATED = "text/plain;charset=utf-8\nUpdate called!";
+	private static final String UPDATED = "200 text/plain;charset=utf-8\nUpdate called!";
 
 	private static Server s_server = new Server(0);
 
@@ -43,7 +43,7 @@ public class ServletXACML1SOAPDecisionServiceTest {
 		s_server.start();
 	}
 
-	/** @return the content type, a line break and the body of the answer */
+	/** @return the status, the content type, a line break and the body of the answer */
 	private static String call(String path, String body) throws Exception {
 		int port = ((ServerConnector) s_server.getConnectors()[0]).getLocalPort();
 		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/PDP" + path).openConnection();
@@ -51,7 +51,8 @@ public class ServletXACML1SOAPDecisionServiceTest {
 			con.setDoOutput(true);
 			con.getOutputStream().write(body.getBytes("UTF-8"));
 		}
-		return con.getContentType() + "\n" + new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		return con.getResponseCode() + " " + con.getContentType() + "\n"
+				+ new Scanner(con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	private static String request(String namespace, String subject, String action) {
@@ -68,7 +69,7 @@ public class ServletXACML1SOAPDecisionServiceTest {
 
 	@Test
 	public void getWsdlAndGreeting() throws Exception {
-		assertTrue(call("/?wsdl", null).startsWith("text/xml\n<?xml"));
+		assertTrue(call("/?wsdl", null).startsWith("200 text/xml\n<?xml"));
 		assertTrue(call("/wsdl", null).contains("<soap:address location=\"http://localhost:8080/PDP\"/>"));
 		assertTrue(call("/other", null).endsWith("\nThis is the PDP Service (SOAP or plain XACML 1-XML) endpoint!"));
 	}
@@ -112,7 +113,7 @@ public class ServletXACML1SOAPDecisionServiceTest {
 		String answer = call("", "<s:Envelope xmlns:s=\"" + SOAP + "\"" + CTX.replace("xmlns", "xmlns:x") + "><s:Body><RequestSet"
 				+ PDP + ">" + request("", "alice", "read").replaceAll("<(/?)", "<$1x:") + request(CTX, "alice", "delete")
 				+ request(CTX, "bob &amp; co", "read") + "</RequestSet></s:Body></s:Envelope>");
-		assertTrue(answer, answer.startsWith("text/xml;charset=utf-8\n<?xml version=\"1.0\" encoding=\"UTF-8\"?><Envelope xmlns=\"" + SOAP
+		assertTrue(answer, answer.startsWith("200 text/xml;charset=utf-8\n<?xml version=\"1.0\" encoding=\"UTF-8\"?><Envelope xmlns=\"" + SOAP
 				+ "\"><Body><ResponseSet" + PDP + "><Response" + CTX + ">"));
 		assertTrue(answer.endsWith("</Response></ResponseSet></Body></Envelope>"));
 		assertEquals("Permit Deny NotApplicable", decisions(answer));
@@ -120,7 +121,7 @@ public class ServletXACML1SOAPDecisionServiceTest {
 
 	@Test
 	public void postPlainRequests() throws Exception {
-		assertTrue(call("", request(CTX, "alice", "read")).startsWith("text/xml;charset=utf-8\n<Response" + CTX + "><Result><Decision>Permit<"));
+		assertTrue(call("", request(CTX, "alice", "read")).startsWith("200 text/xml;charset=utf-8\n<Response" + CTX + "><Result><Decision>Permit<"));
 		assertEquals("Deny", decisions(call("", request("", "alice", "delete"))));
 	}
 
@@ -140,6 +141,6 @@ public class ServletXACML1SOAPDecisionServiceTest {
 
 	@Test
 	public void postNotWellFormed() throws Exception {
-		assertTrue(call("", "<Request" + CTX + "><Subject>").endsWith("\nI/O Error"));
+		assertTrue(call("", "<Request" + CTX + "><Subject>").matches("500 (?s).*\nI/O Error"));
 	}
 }
